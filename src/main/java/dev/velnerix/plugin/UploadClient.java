@@ -20,7 +20,7 @@ import java.util.function.Consumer;
  * points it at another address.
  */
 public final class UploadClient {
-    private static final String API = System.getProperty("velnerix.api", "https://velnerix.example");
+    private final String api = System.getProperty("velnerix.api", "https://velnerix.example");
     private final HttpClient http = HttpClient.newHttpClient();
     private final String token;
 
@@ -59,7 +59,7 @@ public final class UploadClient {
     }
 
     private HttpRequest.Builder request(String path) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(API + path));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path));
         return token.isEmpty() ? request : request.header("Authorization", "Bearer " + token);
     }
 
