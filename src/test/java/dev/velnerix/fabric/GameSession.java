@@ -57,11 +57,15 @@ final class GameSession implements AutoCloseable {
 
     String printed() { return printed.toString(StandardCharsets.UTF_8); }
 
-    /** Waits up to 30 seconds for the printed text to match. */
-    Matcher await(String regex) throws InterruptedException {
+    /**
+     * Waits up to 30 seconds for the printed text to match. A tick a second lets the client run the work that
+     * its background thread hands it, with little left queued behind the typed lines.
+     */
+    Matcher await(String regex) throws Exception {
         for (int i = 0; i < 600; i++, Thread.sleep(50)) {
             Matcher match = Pattern.compile(regex).matcher(printed());
             if (match.find()) return match;
+            if (i % 20 == 19) type("tick");
         }
         throw new AssertionError("Nothing printed matches " + regex + ":\n" + printed());
     }
