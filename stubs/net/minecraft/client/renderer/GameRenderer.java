@@ -11,7 +11,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 
 public class GameRenderer {
-    public static final int HAND_MARK = 0xFFFF00FF;
     private final Camera camera = new Camera();
     public int width;
     public int height;
@@ -41,7 +40,7 @@ public class GameRenderer {
 
     private void bobHurt(RenderTarget target) { mark(target, 0, 0, 0xFFFF0000); }
     private void bobView(RenderTarget target) { mark(target, target.width - 16, 0, 0xFF00FF00); }
-    private void renderItemInHand(RenderTarget target) { mark(target, target.width - 16, target.height - 16, HAND_MARK); }
+    private void renderItemInHand(RenderTarget target) { mark(target, target.width - 16, target.height - 16, 0xFFFF00FF); }
 
     private static void mark(RenderTarget target, int x, int y, int color) {
         for (int row = y; row < y + 16; row++) Arrays.fill(target.pixels, row * target.width + x, row * target.width + x + 16, color);
