@@ -27,8 +27,8 @@ public final class Capture {
 	private static final float[] PITCH = { 0, 0, -90, 90, 0, 0 };
 	private static boolean active;
 	private static RenderTarget buffer;
-	private static java.nio.file.Path output;
-	private static net.minecraft.world.phys.Vec3 position;
+	private static Path output;
+	private static Vec3 position;
 	private static Object world;
 	private static int face, settle;
 	private static boolean hud, bobbing;
@@ -43,7 +43,7 @@ public final class Capture {
 	public static float yaw() { return YAW[Math.min(face, 5)]; }
 	public static float pitch() { return PITCH[Math.min(face, 5)]; }
 
-	public static void start(java.nio.file.Path directory) throws Exception {
+	public static void start(Path directory) throws Exception {
 		var minecraft = Minecraft.getInstance();
 		if (active) throw new IllegalStateException("Capture already running");
 		if (minecraft.player == null || minecraft.level == null || !minecraft.level.dimension().identifier().toString().equals("minecraft:overworld"))
@@ -52,7 +52,7 @@ public final class Capture {
 		output = directory;
 		Files.createDirectories(output);
 		// The start position is copied here so beforeFrame can detect any movement against it.
-		position = new net.minecraft.world.phys.Vec3(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ());
+		position = new Vec3(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ());
 		world = minecraft.level;
 		// The HUD, bobbing and perspective values are saved before they are overridden, so restore
 		// can put them back.
@@ -88,7 +88,7 @@ public final class Capture {
 		// it was requested. It drops the result if the capture was cancelled or replaced in the
 		// meantime.
 		int index = face;
-		java.nio.file.Path directory = output;
+		Path directory = output;
 		try {
 			Screenshot.takeScreenshot(buffer, image -> {
 				// try-with-resources closes the NativeImage on every path.
