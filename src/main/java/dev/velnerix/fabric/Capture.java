@@ -40,8 +40,8 @@ public final class Capture {
 	/**
 	 * The index is clamped because face reaches 6 after the last view is saved.
 	 */
-	public static float yaw() { return YAW[Math.min(face, 5)]; }
-	public static float pitch() { return PITCH[Math.min(face, 5)]; }
+	public static float yaw() { return YAW[Math.min(face, FACES.length - 1)]; }
+	public static float pitch() { return PITCH[Math.min(face, FACES.length - 1)]; }
 
 	public static void start(Path directory) throws Exception {
 		var minecraft = Minecraft.getInstance();
@@ -101,7 +101,7 @@ public final class Capture {
 					minecraft.execute(() -> {
 						if (!active || !output.equals(directory)) return;
 						face++; settle = 0; pending.set(false);
-						if (face == 6) { restore(); VelneRixClient.INSTANCE.savedCapture(directory); }
+						if (face == FACES.length) { restore(); VelneRixClient.INSTANCE.savedCapture(directory); }
 					});
 				} catch (Exception e) { Minecraft.getInstance().execute(() -> cancel("Capture failed: " + e.getMessage())); }
 			});

@@ -48,6 +48,6 @@ final class ClientCompat {
      * Creates a new 1024×1024 RGBA8 offscreen target on every call.
      */
     static RenderTarget target() {
-        return new TextureTarget("VelneRix capture", 1024, 1024, true, GpuFormat.RGBA8_UNORM);
+        return new TextureTarget("VelneRix capture", Capture.SIZE, Capture.SIZE, true, GpuFormat.RGBA8_UNORM);
     }
 }
